@@ -97,6 +97,7 @@ public class HistoryFragment extends EditModeFragment implements Listeners.OnEve
         // This is paired with the unregister in onDestroy. Registering elsewhere would break that
         // pairing and either leak the receiver or fail the unregister.
         getActivity().registerReceiver(mDateChangeReceiver,new IntentFilter(Intent.ACTION_DATE_CHANGED));
+        Listeners.register(this);
     }
 
     @Override
@@ -208,6 +209,7 @@ public class HistoryFragment extends EditModeFragment implements Listeners.OnEve
 
     @Override
     public void onDestroy() {
+        Listeners.unregister(this);
         Application.onFlushCache.remove(mHistoryAdapter);
         getActivity().unregisterReceiver(mDateChangeReceiver);
         super.onDestroy();
