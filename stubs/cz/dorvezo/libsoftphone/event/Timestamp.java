@@ -23,8 +23,9 @@ public class Timestamp {
         return new Timestamp(sLast);
     }
 
-    /** The current time, not earlier than any event time handed out so far. */
+    /** The current time, not earlier than any event time handed out so far; later events are later than it. */
     static synchronized Timestamp now() {
-        return new Timestamp(Math.max(sLast, System.currentTimeMillis()));
+        sLast = Math.max(sLast, System.currentTimeMillis());
+        return new Timestamp(sLast);
     }
 }

@@ -53,10 +53,11 @@ public class HistoryDetailActivity extends DetailActivity {
             return;
         }
 
-        // An empty group also finishes, but there is no return here, so super.onCreate still runs.
+        // An empty group (its events were removed meanwhile) finishes the same way.
         if (mHistoryGroup.size() == 0) {
             LOG.fail("Empty history group.");
             finish();
+            return;
         }
 
         super.onCreate(savedInstanceState);
