@@ -4,7 +4,6 @@ package cz.dorvezo.ali;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -61,18 +60,9 @@ public class AndroidUtil {
         return sContext.getSystemService(name);
     }
 
-    /** The drawable resource as a bitmap (vector and other drawables are drawn at their intrinsic size). */
+    /** The bitmap of a bitmap drawable resource. */
     public static Bitmap getBitmap(int res) {
-        Drawable drawable = getDrawable(res);
-        if (drawable instanceof BitmapDrawable) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
-                Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        drawable.draw(canvas);
-        return bitmap;
+        return ((BitmapDrawable) getDrawable(res)).getBitmap();
     }
 
     public static Drawable getDrawable(int res) {

@@ -19,8 +19,4 @@ public class Log {
     public void error(String format, Object... args) {
         android.util.Log.e(mTag, String.format(Locale.ROOT, format, args));
     }
-
-    public void debug(String format, Object... args) {
-        android.util.Log.d(mTag, String.format(Locale.ROOT, format, args));
-    }
 }

@@ -13,6 +13,7 @@ import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.ResolvedPeerAddress;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventStream;
@@ -34,8 +35,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -120,12 +121,7 @@ public class Instance {
 
         /** Reads Android's address book anew (one record per contact, its first number). */
         public static void sync(ContactSource source) {
-            Iterator<ContactId> ids = sContacts.keySet().iterator();
-            while (ids.hasNext()) {
-                if (ids.next().source == source) {
-                    ids.remove();
-                }
-            }
+            sContacts.keySet().removeIf(id -> id.source == source);
             ContentResolver resolver = sContext.getContentResolver();
             Cursor cursor = resolver.query(Phone.CONTENT_URI, new String[]{Phone.CONTACT_ID,
                     Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE, Phone.LABEL, Phone.PHOTO_URI}, null, null, null);
@@ -155,7 +151,7 @@ public class Instance {
             return id;
         }
 
-        /** The first contact whose number matches, ignoring spaces, dashes and a sip uri's scheme and domain. */
+        /** The first contact whose number matches, ignoring spaces, dashes and a sip uri's scheme, domain and parameters. */
         public static ContactId find(String phone) {
             String wanted = normalize(phone);
             if (wanted.isEmpty()) {
@@ -170,15 +166,7 @@ public class Instance {
         }
 
         private static String normalize(String phone) {
-            if (phone == null) {
-                return "";
-            }
-            String user = phone.trim().replaceFirst("(?i)^(sips?|tel):", "");
-            int at = user.indexOf('@');
-            if (at >= 0) {
-                user = user.substring(0, at);
-            }
-            return user.replaceAll("[\\s-]", "");
+            return ResolvedPeerAddress.userPart(phone).replaceAll("[\\s-]", "");
         }
 
         private static Json.Dict record(ContactId id, String displayName, String phone, String label, String photo) {
@@ -243,13 +231,11 @@ public class Instance {
                     streams.add(stream);
                 }
             }
-            Map<String, Long> newest = new LinkedHashMap<>();
+            Map<String, Long> newest = new HashMap<>();
             for (Event event : sEvents) {
-                newest.put(event.getStreamKey(), Math.max(event.getTimestamp().value,
-                        newest.containsKey(event.getStreamKey()) ? newest.get(event.getStreamKey()) : 0L));
+                newest.merge(event.getStreamKey(), event.getTimestamp().value, Math::max);
             }
-            streams.sort((a, b) -> Long.compare(newest.containsKey(b.key) ? newest.get(b.key) : 0L,
-                    newest.containsKey(a.key) ? newest.get(a.key) : 0L));
+            streams.sort((a, b) -> Long.compare(newest.getOrDefault(b.key, 0L), newest.getOrDefault(a.key, 0L)));
             return new StreamFetchResult(streams.toArray(new EventStream[0]));
         }
 

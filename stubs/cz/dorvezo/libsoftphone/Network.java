@@ -5,7 +5,6 @@ import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.libsoftphone.event.CallEvent;
-import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
@@ -73,9 +72,7 @@ public class Network {
 
     /** The call was recorded into that file: its history event carries it. */
     public static void recording(CallEvent event, File file) {
-        Event stored = Instance.Events.get(event.getEventId());
-        CallEvent call = stored instanceof CallEvent ? (CallEvent) stored : event;
-        call.setRecording(file);
-        Listeners.eventsChanged(new long[]{call.getEventId()}, call.getStreamKey());
+        event.setRecording(file);
+        Listeners.eventsChanged(new long[]{event.getEventId()}, event.getStreamKey());
     }
 }

@@ -9,9 +9,7 @@ public class DateTimeUtils {
 
     public enum FormatType {
         /** "m:ss" below an hour, "h:mm:ss" from an hour on. */
-        Number,
-        /** e.g. "1 h 2 min 3 s". */
-        Text
+        Number
     }
 
     /** Whether both dates fall on the same calendar day in the default time zone. */
@@ -28,21 +26,8 @@ public class DateTimeUtils {
         long hours = seconds / 3600;
         long minutes = seconds % 3600 / 60;
         long secs = seconds % 60;
-        if (type == FormatType.Number) {
-            return hours > 0
-                    ? String.format(Locale.getDefault(), "%d:%02d:%02d", hours, minutes, secs)
-                    : String.format(Locale.getDefault(), "%d:%02d", minutes, secs);
-        }
-        StringBuilder text = new StringBuilder();
-        if (hours > 0) {
-            text.append(hours).append(" h");
-        }
-        if (minutes > 0) {
-            text.append(text.length() > 0 ? " " : "").append(minutes).append(" min");
-        }
-        if (secs > 0 || text.length() == 0) {
-            text.append(text.length() > 0 ? " " : "").append(secs).append(" s");
-        }
-        return text.toString();
+        return hours > 0
+                ? String.format(Locale.getDefault(), "%d:%02d:%02d", hours, minutes, secs)
+                : String.format(Locale.getDefault(), "%d:%02d", minutes, secs);
     }
 }

@@ -14,11 +14,9 @@ public class GestureDetector {
         boolean onLongClick(View view);
     }
 
-    private final String mName;
     private final GestureListener mListener;
 
     public GestureDetector(String name, GestureListener listener) {
-        mName = name;
         mListener = listener;
     }
 

@@ -5,20 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
-import android.text.Html;
-import android.text.Spanned;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.theme.Theme;
 
 public class Util {
 
     /** The EULA as HTML, from the app string resource "eula_text". */
     public static String getEulaFromTheme() {
-        Context context = AndroidUtil.getContext();
-        int id = context.getResources().getIdentifier("eula_text", "string", context.getPackageName());
-        CharSequence text = context.getResources().getText(id);
-        // A string with inline markup comes back styled; plain (or CDATA) text is already the HTML.
-        return text instanceof Spanned ? Html.toHtml((Spanned) text) : text.toString();
+        return Theme.getString("@eula_text");
     }
 
     /** Opens Android's details screen of this app. */

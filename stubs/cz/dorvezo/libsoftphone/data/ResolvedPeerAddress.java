@@ -32,20 +32,8 @@ public class ResolvedPeerAddress {
     }
 
     /** "sip:+420 123@host;transport=tcp" -> "+420 123". */
-    static String userPart(String uri) {
-        String user = uri == null ? "" : uri.trim();
-        int colon = user.indexOf(':');
-        if (colon >= 0 && user.substring(0, colon).matches("(?i)sips?|tel")) {
-            user = user.substring(colon + 1);
-        }
-        int end = user.length();
-        for (char c : new char[]{'@', ';'}) {
-            int i = user.indexOf(c);
-            if (i >= 0 && i < end) {
-                end = i;
-            }
-        }
-        return user.substring(0, end);
+    public static String userPart(String uri) {
+        return uri == null ? "" : uri.trim().replaceFirst("(?i)^(sips?|tel):", "").replaceFirst("[@;].*", "");
     }
 
     /** The number in international format, or the user part of the uri when it is no valid number. */

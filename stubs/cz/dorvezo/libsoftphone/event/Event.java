@@ -47,14 +47,14 @@ public class Event {
     }
 
     public RemoteUser getRemoteUser(int index) {
-        if (index != 0 || mRemoteUser == null) {
+        if (index != 0) {
             throw new IndexOutOfBoundsException("remote user " + index);
         }
         return mRemoteUser;
     }
 
     public int getRemoteUserCount() {
-        return mRemoteUser == null ? 0 : 1;
+        return 1;
     }
 
     /** The title of the account the event went through. */

@@ -52,10 +52,7 @@ public class Permission {
         return mPermissions.clone();
     }
 
-    /**
-     * Granted permissions answer at once; the others are asked through the last activity and
-     * answered when Android does (Denied at once when there is no activity to ask through).
-     */
+    /** Granted permissions answer at once; the others are asked through the last activity and answered when Android does. */
     public void request(OnResult onResult) {
         List<String> ask = new ArrayList<>();
         for (String permission : mPermissions) {
@@ -69,28 +66,15 @@ public class Permission {
             return;
         }
         String[] asked = ask.toArray(new String[0]);
-        Activity activity = Activity.getLast();
-        if (activity == null) {
-            for (String permission : asked) {
-                onResult.onPermission(permission, Status.Denied);
-            }
-            return;
-        }
-        int requestCode;
-        synchronized (Permission.class) {
-            sLastRequest = (sLastRequest + 1) & 0xFFF;
-            requestCode = FIRST_REQUEST_CODE + sLastRequest;
-            sPending.put(requestCode, new Pending(asked, onResult));
-        }
-        ActivityCompat.requestPermissions(activity, asked, requestCode);
+        sLastRequest = (sLastRequest + 1) & 0xFFF;
+        int requestCode = FIRST_REQUEST_CODE + sLastRequest;
+        sPending.put(requestCode, new Pending(asked, onResult));
+        ActivityCompat.requestPermissions(Activity.getLast(), asked, requestCode);
     }
 
     /** Android's answer (from cz.dorvezo.app.Activity); a permission missing from it counts as denied. */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Pending pending;
-        synchronized (Permission.class) {
-            pending = sPending.remove(requestCode);
-        }
+        Pending pending = sPending.remove(requestCode);
         if (pending == null) {
             return;
         }

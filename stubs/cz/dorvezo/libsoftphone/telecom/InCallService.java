@@ -4,7 +4,6 @@ package cz.dorvezo.libsoftphone.telecom;
 import android.telecom.Call;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class InCallService extends android.telecom.InCallService {
@@ -20,7 +19,7 @@ public class InCallService extends android.telecom.InCallService {
 
     /** The calls handed on to the engine that Android has not removed yet. */
     public static List<Call> getHandedOnCalls() {
-        return Collections.unmodifiableList(new ArrayList<>(sCalls));
+        return new ArrayList<>(sCalls);
     }
 
     @Override

@@ -17,7 +17,6 @@ import cz.dorvezo.softphone.wizard.WelcomeWizardActivity;
  */
 public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdapter.HomeActionBarActivity {
 
-	public static final String ACTION_MISSED_CALL = "cz.dorvezo.softphone.MISSED_CALL";
 	public static final String ACTION_MESSAGE = "cz.dorvezo.softphone.MESSAGE";
 	public static final String EXTRA_STREAM_KEY = "streamKey";
 	public static final String EXTRA_SHOW_KEYBOARD = "showKeyboard";

@@ -10,7 +10,8 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.EventStream;
 
-import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Carries out the actions of the app's notifications.
@@ -50,13 +51,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 			case ACTION_EXIT:
 				SoftphoneApplication.instance().exit();
 				break;
-			case ACTION_MARK_AS_READ: {
-				ArrayList<String> streamKeys = pIntent.getStringArrayListExtra(EXTRA_STREAM_KEY);
-				for (String streamKey : streamKeys)
-					markSeen(streamKey);
-				SoftphoneApplication.instance().getNotificationHandler().cancelNotification(NotificationHandler.ID_MESSAGE);
+			case ACTION_MARK_AS_READ:
+				markRead(pIntent.getStringArrayListExtra(EXTRA_STREAM_KEY));
 				break;
-			}
 			case ACTION_REPLY:
 				reply(pIntent);
 				break;
@@ -97,13 +94,18 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 		if (text == null || text.length() == 0)
 			return;
 		Instance.Messages.send(streamKey, text.toString());
-		markSeen(streamKey);
-		SoftphoneApplication.instance().getNotificationHandler().cancelNotification(NotificationHandler.ID_MESSAGE);
+		markRead(Collections.singletonList(streamKey));
 	}
 
-	private void markSeen(String pStreamKey) {
-		EventStream stream = EventStream.load(pStreamKey);
-		stream.setLastSeenNow();
-		stream.save();
+	/**
+	 * Marks the conversations seen and removes the message notification.
+	 */
+	private void markRead(List<String> pStreamKeys) {
+		for (String streamKey : pStreamKeys) {
+			EventStream stream = EventStream.load(streamKey);
+			stream.setLastSeenNow();
+			stream.save();
+		}
+		SoftphoneApplication.instance().getNotificationHandler().cancelNotification(NotificationHandler.ID_MESSAGE);
 	}
 }

@@ -1,6 +1,5 @@
 package cz.dorvezo.softphone.app;
 
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.View;
@@ -15,24 +14,15 @@ import cz.dorvezo.gui.softphone.R;
 public class SoftphoneActivity extends cz.dorvezo.app.Activity {
 
 	/**
-	 * Contact colours (R.array.contact_colors), read with length() and getColor(i, 0).
+	 * Contact colours (R.array.contact_colors), read with length() and getColor(i, 0). Read again
+	 * by every screen, so it follows the resources of the current Application.
 	 */
 	protected static TypedArray sColorList;
-
-	/**
-	 * The resources sColorList was read from. A new Application (as in every Robolectric test)
-	 * brings new resources, and the list is read again from them.
-	 */
-	private static Resources sColorListResources;
 
 	@Override
 	protected void onCreate(Bundle pSavedInstanceState) {
 		super.onCreate(pSavedInstanceState);
-		Resources resources = AndroidUtil.getResources();
-		if (sColorList == null || sColorListResources != resources) {
-			sColorList = resources.obtainTypedArray(R.array.contact_colors);
-			sColorListResources = resources;
-		}
+		sColorList = AndroidUtil.getResources().obtainTypedArray(R.array.contact_colors);
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class CameraApi21 extends BaseCamera {
         } catch (CameraAccessException | SecurityException e) {
             LOG.error("Cannot open camera: %s", e);
         }
-        mFlashState = !mFlashSupported ? FlashState.NOT_SUPPORTED : mFlashState == FlashState.NOT_SUPPORTED ? FlashState.OFF : mFlashState;
+        setFlashState(mFlashState);
         // The listener is set after construction, so it is looked up when the post runs.
         AndroidUtil.handler.post(() -> {
             if (mFlashStateListener != null) {

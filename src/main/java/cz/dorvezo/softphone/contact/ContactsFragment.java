@@ -1,13 +1,11 @@
 package cz.dorvezo.softphone.contact;
 
-import android.support.v4.app.Fragment;
-
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
 /**
  * The address book page. Only its setting is used so far.
  */
-public class ContactsFragment extends Fragment {
+public class ContactsFragment {
 
     /**
      * @return whether the app uses Android's address book

@@ -24,7 +24,6 @@ import java.util.ArrayList;
  * One row per HistoryGroup: the peer, the kind of call, how many calls and when the newest was.
  */
 public class HistoryAdapter extends EditModeFragment.EditModeAdapter {
-    private static final int RESULT_MISSED = 2;
     private static final int COLOR_MISSED = 0xFFD32F2F;
     private static final int COLOR_SELECTED = 0xFFCCCCCC;
 
@@ -75,7 +74,7 @@ public class HistoryAdapter extends EditModeFragment.EditModeAdapter {
         holder.name.setText(getPeerName(party));
         holder.number.setText(TextUtils.isEmpty(number) ? "" : new ResolvedPeerAddress(number).getHumanReadable());
 
-        boolean missed = (newest.getResult() & RESULT_MISSED) != 0;
+        boolean missed = (newest.getResult() & CallEvent.Result.MISSED) != 0;
         int type;
         if (missed) {
             type = R.string.hist_row_missed;

@@ -16,9 +16,6 @@ import java.util.ArrayList;
  */
 public class HistoryGroup extends ArrayList<CallEvent> implements Parcelable {
 
-    public HistoryGroup() {
-    }
-
     /**
      * The peer of the group, taken from the first event.
      */

@@ -30,22 +30,8 @@ public class HistoryListView extends ListView {
      */
     private boolean mMoreAvailable = true;
 
-    public HistoryListView(Context context) {
-        super(context);
-        init();
-    }
-
     public HistoryListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public HistoryListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -60,10 +46,7 @@ public class HistoryListView extends ListView {
         });
 
         setOnItemClickListener((parent, view, position, id) -> {
-            HistoryAdapter adapter = getHistoryAdapter();
-            if (adapter == null) {
-                return;
-            }
+            HistoryAdapter adapter = (HistoryAdapter) getAdapter();
             if (adapter.isEditMode()) {
                 adapter.toggleSelected(position);
                 adapter.notifyDataSetChanged();
@@ -99,10 +82,5 @@ public class HistoryListView extends ListView {
         mCountAtRequest = count;
         // Posted, because onScroll also runs in the middle of a layout pass.
         post(() -> mLoadStreamsListener.loadStreams());
-    }
-
-    private HistoryAdapter getHistoryAdapter() {
-        ListAdapter adapter = getAdapter();
-        return adapter instanceof HistoryAdapter ? (HistoryAdapter) adapter : null;
     }
 }

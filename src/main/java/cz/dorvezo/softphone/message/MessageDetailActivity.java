@@ -135,7 +135,7 @@ public class MessageDetailActivity extends BasePermissionActivity implements Lis
         EventQuery query = new EventQuery();
         query.streamKey = mStreamKey;
         query.eventType = MessageEvent.class;
-        Event[] events = Instance.Events.fetch(query).events.clone();
+        Event[] events = Instance.Events.fetch(query).events;
         Arrays.sort(events, (a, b) -> Long.compare(a.getTimestamp().value, b.getTimestamp().value));
 
         mToolbar.setTitle(getPeerTitle(events));

@@ -11,10 +11,6 @@ public class QuickDialStorage {
 	private int mLastId;
 
 
-	public QuickDialStorage() {
-	}
-
-
 	public QuickDialItem getItem(String pId) {
 		return mItems.get(pId);
 	}

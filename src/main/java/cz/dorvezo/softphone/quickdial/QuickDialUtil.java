@@ -7,13 +7,9 @@ import android.graphics.BitmapFactory;
 public class QuickDialUtil {
 
 	/**
-	 * Decodes the item's photo file, or returns null when it has none or it cannot be read.
+	 * Decodes the item's photo file (callers check it has one), or returns null when it cannot be read.
 	 */
 	public static Bitmap loadLargePhoto(Context pContext, QuickDialItem pItem) {
-		String fileId = pItem.getFileId();
-		if (fileId == null) {
-			return null;
-		}
-		return BitmapFactory.decodeFile(fileId);
+		return BitmapFactory.decodeFile(pItem.getFileId());
 	}
 }

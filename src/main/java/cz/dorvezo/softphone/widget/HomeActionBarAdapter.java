@@ -39,7 +39,7 @@ public class HomeActionBarAdapter {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                listener.onQueryChanged(query);
+                // The text already arrived through onQueryTextChange.
                 return false;
             }
 

@@ -31,19 +31,8 @@ public class PlaybackControlsView extends LinearLayout implements RecordingPlaye
 	private OnMenuListener mOnMenuListener;
 
 
-	public PlaybackControlsView(Context pContext) {
-		super(pContext);
-		init();
-	}
-
-
 	public PlaybackControlsView(Context pContext, AttributeSet pAttrs) {
 		super(pContext, pAttrs);
-		init();
-	}
-
-
-	private void init() {
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
 

@@ -44,6 +44,7 @@ public class DrawableUtil {
 		if (!pLarge) {
 			Pair<Integer, Integer> size = getImageSize(new File(path));
 			if (size != null) {
+				options.inSampleSize = 1; // 0 by default
 				int longest = Math.max(size.first, size.second);
 				while (longest / (options.inSampleSize * 2) >= SMALL_PHOTO_SIZE) {
 					options.inSampleSize *= 2;
