@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,9 +45,16 @@ public class CallNotificationTest {
 
 	@Test
 	public void answerFromRingingNotificationThenHangUp() throws Exception {
+		// A saved caller with a photo: its notification icon is decoded from that photo.
+		File photo = File.createTempFile("alice", ".png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Instance.Contacts.put("Alice", "alice", null, photo.getPath());
 		CallEvent call = Network.incomingCall("1", "sip:alice@h", false);
 		Notification ringing = shown(ID_CALL_INCOMING);
-		assertEquals("alice", text(ringing, Notification.EXTRA_TITLE));
+		assertEquals("Alice", text(ringing, Notification.EXTRA_TITLE));
+		assertNotNull(ringing.getLargeIcon());
 		assertEquals("[Answer, Dismiss]", labels(ringing));
 
 		fire(ringing, 0);
