@@ -357,13 +357,18 @@ public class Instance {
 
         /** An outgoing call on the default account; null when there is no account. */
         public static CallEvent place(String uri, boolean video) {
+            return place(uri, video, null);
+        }
+
+        /** An outgoing call to a quick-dial record of the GUI: its history names that record. */
+        public static CallEvent place(String uri, boolean video, String quickDialRecordId) {
             AccountXml account = Registration.getDefaultAccount();
             if (account == null) {
                 LOG.error("No account to call %s", uri);
                 return null;
             }
-            return begin(new CallEvent(StreamQuery.legacyCallHistoryStreamKey(), 2, new RemoteUser(uri), account),
-                    video, Call.State.Trying);
+            return begin(new CallEvent(StreamQuery.legacyCallHistoryStreamKey(), 2,
+                    new RemoteUser(uri, quickDialRecordId), account), video, Call.State.Trying);
         }
 
         /** Answers a ringing incoming call. */

@@ -10,9 +10,15 @@ import cz.dorvezo.libsoftphone.contacts.ContactId;
  */
 public class RemoteUser {
     private final String mUri;
+    private final String mQuickDialRecordId;
 
     public RemoteUser(String uri) {
+        this(uri, null);
+    }
+
+    public RemoteUser(String uri, String quickDialRecordId) {
         mUri = uri;
+        mQuickDialRecordId = quickDialRecordId;
     }
 
     public String getTransportUri() {
@@ -33,6 +39,7 @@ public class RemoteUser {
     public StreamParty toStreamParty() {
         StreamParty party = new StreamParty();
         party.currentTransportUri = mUri;
+        party.quickDialRecordId = mQuickDialRecordId;
         Json.Dict contact = contact();
         if (contact != null) {
             party.contactId = (ContactId) contact.get("id");

@@ -36,6 +36,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.DetailActivity;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.quickdial.QuickDialItem;
 import cz.dorvezo.softphone.graphics.drawable.ContactDrawable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,11 @@ public class HistoryDetailTest {
 		assertEquals("Alice", text(h, R.id.contact_name));
 		assertEquals("Mobile", text(h, R.id.contact_label));
 		assertNull(a.getToolbar().getMenu().findItem(DetailActivity.MENU_ADD));
+
+		QuickDialItem item = SoftphoneGuiContext.instance().getQuickDialStorage().add("Desk", "+420222333444", null);
+		CallEvent quick = Instance.Calls.place(item.getUri(), false, item.getId());
+		Instance.Calls.hangup(quick);
+		assertEquals("Desk", text(row(open(quick), 0), R.id.contact_name));
 
 		SoftphoneGuiContext.instance().showAccountTitleInHistory.set(true);
 		String other = "+420777000111";
