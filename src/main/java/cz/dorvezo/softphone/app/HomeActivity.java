@@ -12,14 +12,15 @@ import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.softphone.widget.HomeActionBarAdapter;
 import cz.dorvezo.softphone.wizard.WelcomeWizardActivity;
 
+import static cz.dorvezo.softphone.message.MessageDetailActivity.EXTRA_SHOW_KEYBOARD;
+import static cz.dorvezo.softphone.message.MessageDetailActivity.EXTRA_STREAM_KEY;
+
 /**
  * The launcher screen. Runs the first-run wizard until it is done, then shows the call history.
  */
 public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdapter.HomeActionBarActivity {
 
 	public static final String ACTION_MESSAGE = "cz.dorvezo.softphone.MESSAGE";
-	public static final String EXTRA_STREAM_KEY = "streamKey";
-	public static final String EXTRA_SHOW_KEYBOARD = "showKeyboard";
 
 	private static final int REQUEST_WIZARD = 1;
 	private static final String STATE_WIZARD_RUNNING = "wizardRunning";
