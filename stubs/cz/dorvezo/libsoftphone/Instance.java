@@ -427,10 +427,19 @@ public class Instance {
             return live().size();
         }
 
-        /** Each live call is a conference of its own, "conf" + its event id. */
+        /**
+         * Each live call is a conference of its own, "conf" + its event id; a ringing incoming
+         * call is listed (to be announced again) but counts only once answered.
+         */
         public static class Conferences {
             public static int count() {
-                return live().size();
+                int count = 0;
+                for (CallEvent event : live()) {
+                    if (getState(event) != Call.State.IncomingRinging) {
+                        count++;
+                    }
+                }
+                return count;
             }
 
             public static String[] list() {

@@ -1,5 +1,8 @@
-// Stand-in for the maker's SIP/messaging engine: the registry through which every engine change reaches the app, synchronously.
+// Stand-in for the maker's SIP/messaging engine: the registry through which every engine change reaches the app.
 package cz.dorvezo.libsoftphone.support;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
@@ -15,7 +18,7 @@ import java.util.List;
 
 /**
  * Any registered object is called through each of the nested interfaces it implements, on the
- * thread that made the change.
+ * thread that made the change; event-store changes are told later, through the main thread's queue.
  */
 public class Listeners {
 
@@ -82,10 +85,10 @@ public class Listeners {
         }
     }
 
-    /** Engine side: the events of those ids in those streams were added, changed or removed. */
+    /** Engine side: the events of those ids in those streams were added, changed or removed; told after the change. */
     public static void eventsChanged(long[] eventIds, String... streamKeys) {
         ChangedEvents events = new ChangedEvents(eventIds);
         ChangedStreams streams = new ChangedStreams(streamKeys);
-        fire(OnEventsChanged.class, l -> l.onEventsChanged(events, streams));
+        new Handler(Looper.getMainLooper()).post(() -> fire(OnEventsChanged.class, l -> l.onEventsChanged(events, streams)));
     }
 }

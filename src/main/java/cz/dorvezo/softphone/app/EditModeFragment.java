@@ -143,9 +143,8 @@ public abstract class EditModeFragment extends Fragment {
 		}
 
 		/**
-		 * @return the selected positions, highest first. Deleting one item reloads the list at
-		 * once, which can move the items after it but not those before it, so later positions
-		 * are deleted first.
+		 * @return the selected positions, highest first. The list is reloaded only after the
+		 * deletion, so the positions stay those the user selected.
 		 */
 		public ArrayList<Integer> getEventsToDelete() {
 			ArrayList<Integer> positions = new ArrayList<>(mSelected);

@@ -64,8 +64,12 @@ public class CallNotificationTest {
 		assertEquals("Call in progress", text(progress, Notification.EXTRA_TEXT));
 		assertEquals("[Hang up]", labels(progress));
 
+		// Hang up ends only this call: one that began ringing meanwhile rings on, still announced.
+		CallEvent bob = Network.incomingCall("1", "sip:bob@h", false);
 		fire(progress, 0);
 		assertNull(shown(ID_CALL_IN_PROGRESS));
+		assertEquals(Call.State.IncomingRinging, Instance.Calls.getState(bob));
+		assertEquals("bob", text(shown(ID_CALL_INCOMING), Notification.EXTRA_TITLE));
 		Event[] history = Instance.Events.fetch(new CallEventQuery(), new EventPaging()).events;
 		assertEquals(1, history.length);
 		assertEquals(call.getEventId(), history[0].getEventId());

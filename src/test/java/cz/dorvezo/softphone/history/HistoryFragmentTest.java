@@ -163,15 +163,16 @@ public class HistoryFragmentTest {
 		Menu menu = ((Toolbar) home.findViewById(R.id.home_toolbar)).getMenu();
 		menu.performIdentifierAction(HistoryFragment.MENU_EDIT, 0);
 		list.performItemClick(null, 0, 0);
-		list.performItemClick(null, 2, 0);
+		list.performItemClick(null, 1, 0);
 		menu.performIdentifierAction(EditModeFragment.MENU_DELETE_SELECTED, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(home).getNextStartedActivity());
+		// Only the two selected calls go, though removing the 222 call joins the 111 calls around it.
 		assertNull(Instance.Events.get(calls[50].getEventId()));
-		assertNull(Instance.Events.get(calls[48].getEventId()));
+		assertNull(Instance.Events.get(calls[49].getEventId()));
 		assertEquals(49, Instance.Events.fetch(new CallEventQuery(), new EventPaging()).events.length);
-		// The list is reloaded: the 222 calls around the removed 111 call now follow each other.
-		assertEquals(2, ((HistoryGroup) list.getItemAtPosition(0)).size());
+		// The list is reloaded.
+		assertEquals(calls[48].getEventId(), ((HistoryGroup) list.getItemAtPosition(0)).get(0).getEventId());
 
 		menu.performIdentifierAction(HistoryFragment.MENU_CLEAR_HISTORY, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

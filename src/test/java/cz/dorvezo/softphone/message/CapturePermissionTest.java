@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -76,6 +77,7 @@ public class CapturePermissionTest {
 
 		((TextView) activity.findViewById(R.id.message_text)).setText("look");
 		activity.findViewById(R.id.message_send).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = activity.findViewById(R.id.message_list);
 		assertEquals("Me: look camera.jpg", list.getAdapter().getItem(1));
 		assertEquals(View.GONE, attachment.getVisibility());

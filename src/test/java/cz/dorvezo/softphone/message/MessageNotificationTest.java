@@ -100,6 +100,7 @@ public class MessageNotificationTest {
 		assertNull(n(ID_MESSAGE));
 		((EditText) detail.findViewById(R.id.message_text)).setText("Thanks");
 		detail.findViewById(R.id.message_send).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Thanks", sent());
 		assertEquals(6, list.getAdapter().getCount());
 	}

@@ -105,15 +105,20 @@ public class ContactDrawable extends Drawable {
 
 
 	/**
-	 * The first letter of the first word and of the last word, upper case; "" without letters.
+	 * The first letter of the first word and of the last word, upper case; "" without letters. A
+	 * SIP URI gives those of its user part.
 	 */
 	private static String getInitials(String pName) {
 		if (pName == null) {
 			return "";
 		}
+		String name = pName.trim();
+		if (name.regionMatches(true, 0, "sip:", 0, 4) || name.regionMatches(true, 0, "sips:", 0, 5)) {
+			name = name.substring(name.indexOf(':') + 1).split("@")[0];
+		}
 		StringBuilder initials = new StringBuilder();
 		String last = null;
-		for (String word : pName.trim().split("\\s+")) {
+		for (String word : name.split("\\s+")) {
 			if (!word.isEmpty() && Character.isLetter(word.codePointAt(0))) {
 				if (initials.length() == 0) {
 					initials.appendCodePoint(word.codePointAt(0));
