@@ -150,7 +150,10 @@ public abstract class DetailActivity extends SoftphoneActivity implements Toolba
 			// The default image is marked fake only for quick-dial details.
 			isFake = this instanceof QuickdialDetailInfo;
 			ContactId contactId = mDetailInfo.getContact().getContactId();
-			return ContactDrawable.getDefaultImage(getResources(), contactId, isFake, mDetailInfo.getDisplayName(), mDetailInfo.hashCode());
+			// Coloured from the same address as the header, so it stays the same between openings.
+			Contact.Entry firstPhone = mDetailInfo.getContact().getFirstPhone();
+			String colorKey = firstPhone == null ? mDetailInfo.getDisplayName() : firstPhone.uri;
+			return ContactDrawable.getDefaultImage(getResources(), contactId, isFake, mDetailInfo.getDisplayName(), String.valueOf(colorKey).hashCode());
 		}
 	}
 
@@ -311,10 +314,10 @@ public abstract class DetailActivity extends SoftphoneActivity implements Toolba
 
 
 	private void calculateHeaderColor() {
-		// Decide background color. Random when there is no uri, otherwise derived from the hash.
+		// Decide background color. Random when there is no uri, otherwise derived from its hash.
 		Contact.Entry firstPhone = mDetailInfo.getContact().getFirstPhone();
-		// A contact without a phone falls back to the display name. The value only decides between
-		// a random color and a hash-based one.
+		// A contact without a phone falls back to the display name, whose hash then picks the
+		// color.
 		String detailUri = firstPhone == null ? mDetailInfo.getDisplayName() : firstPhone.uri;
 		if (TextUtils.isEmpty(detailUri)) {
 			// A new random color is picked each time the activity is created, so it can differ
@@ -323,7 +326,7 @@ public abstract class DetailActivity extends SoftphoneActivity implements Toolba
 			int index = colorPicker.nextInt(sColorList.length());
 			mHeaderColor = sColorList.getColor(index, 0);
 		} else {
-			mHeaderColor = ContactDrawable.pickColor(mDetailInfo.hashCode(), sColorList);
+			mHeaderColor = ContactDrawable.pickColor(detailUri.hashCode(), sColorList);
 		}
 	}
 

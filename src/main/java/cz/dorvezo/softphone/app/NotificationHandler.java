@@ -345,8 +345,8 @@ public class NotificationHandler {
                     notificationId,
                     icon,
                     smallIcon,
-                    true,
                     ongoingNotification,
+                    false,
                     priority,
                     fullscreenIntent,
                     category,
@@ -372,7 +372,7 @@ public class NotificationHandler {
                 }
                 Call.State state = Instance.Calls.getState(calls[0]);
                 if (state.isTerminal()) {
-                    return;
+                    continue;
                 }
                 if (state == Call.State.IncomingRinging) {
                     doNotification(calls[0], state);
@@ -617,10 +617,9 @@ public class NotificationHandler {
                         .putExtra("showKeyboard", 0);
 
                 NotificationCompat.Action replyAction = null;
-                // Below LOLLIPOP_MR1 replying opens the app with the "showKeyboard" extra. From
-                // LOLLIPOP_MR1 on, the text is typed inline and delivered to the broadcast
-                // receiver.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
+                // Below N replying opens the app with the "showKeyboard" extra. From N on, the
+                // text is typed inline and delivered to the broadcast receiver.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     // Legacy way
                     // --no inline reply, we just open appropriate view
                     replyAction = new NotificationCompat.Action(
@@ -673,7 +672,7 @@ public class NotificationHandler {
                 smallText,
                 notificationStyle,
                 actions,
-                -1,
+                vibrate ? -1 : -1 & ~Notification.DEFAULT_VIBRATE,
                 notificationSound,
                 messageNotificationId,
                 icon,

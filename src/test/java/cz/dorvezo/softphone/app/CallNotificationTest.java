@@ -127,6 +127,8 @@ public class CallNotificationTest {
 		Notification n = shown(ID_CALL_IN_PROGRESS);
 		assertEquals("Outgoing call", text(n, Notification.EXTRA_TEXT));
 		assertEquals("[Hang up]", labels(n));
+		// Only an established call's notification stays put: it can't be swiped and a tap keeps it.
+		assertEquals(0, n.flags & Notification.FLAG_ONGOING_EVENT);
 		Network.remoteAnswers(bob);
 
 		CallEvent carol = Instance.Calls.place("sip:carol@h", false);
@@ -136,6 +138,7 @@ public class CallNotificationTest {
 		assertEquals("bob", text(n, Notification.EXTRA_TITLE));
 		assertEquals("Call in progress", text(n, Notification.EXTRA_TEXT));
 		assertEquals("[Hang up]", labels(n));
+		assertEquals(Notification.FLAG_ONGOING_EVENT, n.flags & (Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL));
 
 		Instance.Calls.place("sip:dave@h", false);
 		fire(shown(ID_CALL_IN_PROGRESS), 0);

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -103,6 +105,25 @@ public class MessageNotificationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Thanks", sent());
 		assertEquals(6, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void replyBelowNOpensConversationWithKeyboard() {
+		// Android 6 shows no inline reply field.
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+		try {
+			Network.incomingMessage("1", A, "Hello");
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		Notification.Action reply = n(ID_MESSAGE).actions[1];
+		assertEquals("Reply", reply.title);
+		assertNull(reply.getRemoteInputs());
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(reply.actionIntent).getSavedIntent()).setup().get();
+		Intent open = shadowOf(home).getNextStartedActivity();
+		assertEquals(KEY, open.getStringExtra(MessageDetailActivity.EXTRA_STREAM_KEY));
+		assertTrue(open.getBooleanExtra(MessageDetailActivity.EXTRA_SHOW_KEYBOARD, false));
 	}
 
 	@Test
