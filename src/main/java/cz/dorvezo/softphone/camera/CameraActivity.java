@@ -189,6 +189,12 @@ public class CameraActivity extends SoftphoneActivity implements View.OnTouchLis
             case MotionEvent.ACTION_UP:
                 animateView(v, R.anim.zoom_in);
                 mCaptureView.setImageDrawable(mNormalDrawable);
+                // Released off the button: no click and no recording follow, so the controls return.
+                if (!v.isPressed() && mCaptureState != CaptureState.Video) {
+                    setFlashView(mCamera.getFlashState());
+                    mSwitchCameraView.setVisibility(View.VISIBLE);
+                    break;
+                }
                 // Ignore further touches until a capture error re-registers the listener.
                 mCaptureButton.setOnTouchListener(null);
                 // Releasing the button ends a long-press recording; passing null tells the camera

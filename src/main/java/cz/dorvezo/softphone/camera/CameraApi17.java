@@ -26,7 +26,8 @@ public class CameraApi17 extends BaseCamera {
     private int                      mCurrentCameraId;
     private MediaRecorder            mMediaRecorder;
     /**
-     * Writes the JPEG bytes to the media file, reports completion, then releases the camera.
+     * Writes the JPEG bytes to the media file, reports completion, then releases the camera. A
+     * file that cannot be written is reported as an error and the preview starts again.
      */
     private Camera.PictureCallback   mPictureCallback    = (byte[] data, Camera camera) -> {
         FileOutputStream fos;
@@ -43,8 +44,15 @@ public class CameraApi17 extends BaseCamera {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            onCaptureError(false);
+            camera.startPreview();
         } catch (IOException e) {
             e.printStackTrace();
+            // A camera already released means the picture was written and reported.
+            if (mCamera != null) {
+                onCaptureError(false);
+                camera.startPreview();
+            }
         }
     };
 
@@ -68,7 +76,7 @@ public class CameraApi17 extends BaseCamera {
                 setFlashState(mFlashState == FlashState.NOT_SUPPORTED ? FlashState.OFF : mFlashState);
             }
         }
-        AndroidUtil.handler.post(mFlashStateListener::onFlashStateChanged);
+        AndroidUtil.handler.post(() -> mFlashStateListener.onFlashStateChanged());
     }
 
     /**
@@ -111,6 +119,10 @@ public class CameraApi17 extends BaseCamera {
     @Override
     protected void takePicture(File file) {
         setMediaFile(file);
+        if (mCamera == null) {
+            onCaptureError(false);
+            return;
+        }
         Camera.Parameters parameters = mCamera.getParameters();
         // Sets the JPEG rotation so the saved image matches the current device orientation.
         parameters.setRotation(getOrientation());
@@ -122,6 +134,7 @@ public class CameraApi17 extends BaseCamera {
     @Override
     protected void setFlashState(FlashState flashState) {
         mFlashState = flashState;
+        if (mCamera == null) return;
         Camera.Parameters parameters = mCamera.getParameters();
         parameters.setFlashMode(getFlashValue());
         mCamera.setParameters(parameters);
@@ -173,8 +186,8 @@ public class CameraApi17 extends BaseCamera {
 
     private void configureCamera(int width, int height) {
         // Without a surface texture nothing can be shown yet; onTextureAvailable configures the
-        // camera once one exists.
-        if(mCameraView.getSurfaceTexture() == null) return;
+        // camera once one exists. A camera that did not open has nothing to configure.
+        if(mCamera == null || mCameraView.getSurfaceTexture() == null) return;
 
         // Stop preview before making changes.
         try {
@@ -188,8 +201,11 @@ public class CameraApi17 extends BaseCamera {
         final List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
         final Camera.Size size = choosePreviewSize(sizes, width, height);
 
-        // The size picked from the preview sizes also becomes the picture size.
-        parameters.setPictureSize(size.width, size.height);
+        // The preview gets the size picked from the preview sizes; the picture gets one picked the
+        // same way from the supported picture sizes.
+        parameters.setPreviewSize(size.width, size.height);
+        final Camera.Size pictureSize = choosePreviewSize(parameters.getSupportedPictureSizes(), width, height);
+        parameters.setPictureSize(pictureSize.width, pictureSize.height);
         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
         parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
         parameters.setExposureCompensation(0);
@@ -254,7 +270,7 @@ public class CameraApi17 extends BaseCamera {
     @Override
     protected void recordVideo(File file) {
         // A null file, or a call made while recording, stops the recording and reports completion;
-        // otherwise recording starts to the file.
+        // otherwise recording starts to the file, or an error is reported when it cannot.
         if (mIsRecording || file == null) {
             mMediaRecorder.stop();
             playStopVideoRecordingSound();
@@ -264,13 +280,14 @@ public class CameraApi17 extends BaseCamera {
             mIsRecording = false;
         } else {
             setMediaFile(file);
-            if (prepareVideoRecorder()) {
+            if (mCamera != null && prepareVideoRecorder()) {
                 playStartVideoRecordingSound();
                 onCaptureVideoStart();
                 mMediaRecorder.start();
                 mIsRecording = true;
             } else {
                 releaseMediaRecorder();
+                onCaptureError(true);
             }
         }
     }

@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -130,6 +135,33 @@ public class CameraTest {
 		idle(1000);
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void oldCameraReportsAPhotoItCannotWrite() {
+		// Android 4.4, where the screen runs on android.hardware.Camera.
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+		CameraActivity activity;
+		try {
+			activity = start(3, true);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		View capture = activity.findViewById(R.id.btn_capture);
+		File storage = Environment.getExternalStorageDirectory();
+		assertTrue(storage.delete());
+		for (boolean writable : new boolean[]{false, true}) {
+			touch(capture, MotionEvent.ACTION_DOWN);
+			touch(capture, MotionEvent.ACTION_UP);
+			idle(0);
+			assertEquals(writable, activity.isFinishing());
+			assertEquals(writable ? View.GONE : View.VISIBLE, activity.findViewById(R.id.camera_switch).getVisibility());
+			storage.mkdirs();
+		}
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertTrue(new File(shadowOf(activity).getResultIntent().getStringExtra("_file_path")).isFile());
 	}
 
 	@Test
