@@ -84,11 +84,12 @@ public class WelcomeWizardActivity extends SoftphoneActivity
             return;
         }
 
-        // A fresh start begins at the first page. After recreation the saved page is restored.
+        // A fresh start begins at the first page. After recreation the saved page is restored,
+        // counted from the end: the rebuilt list lacks the pages granted before it.
         if (savedInstanceState == null)
             mCurrentPosition = 0;
         else
-            mCurrentPosition = savedInstanceState.getInt(STATE_POSITION, 0);
+            mCurrentPosition = Math.max(0, mFragments.size() - savedInstanceState.getInt(STATE_POSITION, mFragments.size()));
 
         updateButtons();
 
@@ -98,7 +99,7 @@ public class WelcomeWizardActivity extends SoftphoneActivity
         mViewPager.setSaveEnabled(false);
         mViewPager.addOnPageChangeListener(this);
         mViewPager.getAdapter().notifyDataSetChanged();
-        mViewPager.setCurrentItem(mCurrentPosition);
+        mViewPager.setCurrentItem(mPagerAdapter.getRtlPosition(mCurrentPosition));
         // Marks the initial page as shown so that refreshFragmentsList keeps it.
         mFragments.get(mCurrentPosition).setWasShown(true);
         // Every page stays alive offscreen, so none is destroyed and rebuilt while moving between
@@ -223,22 +224,22 @@ public class WelcomeWizardActivity extends SoftphoneActivity
     @Override
     public void onBackPressed() {
         // Back on the first page does nothing, so the wizard cannot be dismissed with back.
-        if (mViewPager.getCurrentItem() > 0)
-            mViewPager.setCurrentItem(mViewPager.getCurrentItem() - 1);
+        if (mCurrentPosition > 0)
+            mViewPager.setCurrentItem(mPagerAdapter.getRtlPosition(mCurrentPosition - 1));
     }
 
     private void onNextPressed() {
-        if (mFragments.get(mViewPager.getCurrentItem()).onAgree())
+        if (mFragments.get(mCurrentPosition).onAgree())
             next();
     }
 
 
     public void next() {
         // On the last page, next ends the wizard instead of paging.
-        if (mViewPager.getCurrentItem() >= mFragments.size() - 1) {
+        if (mCurrentPosition >= mFragments.size() - 1) {
             finishWizard();
         } else {
-            mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1);
+            mViewPager.setCurrentItem(mPagerAdapter.getRtlPosition(mCurrentPosition + 1));
         }
     }
 
@@ -301,7 +302,8 @@ public class WelcomeWizardActivity extends SoftphoneActivity
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(STATE_POSITION, mCurrentPosition);
+        // The pages from the current one to the end, which a rebuilt list still holds.
+        outState.putInt(STATE_POSITION, mFragments.size() - mCurrentPosition);
     }
 
     @Override
@@ -310,10 +312,11 @@ public class WelcomeWizardActivity extends SoftphoneActivity
 
     @Override
     public void onPageSelected(int position) {
-        // mCurrentPosition follows the pager and is the value saved in onSaveInstanceState.
-        mCurrentPosition = position;
+        // mCurrentPosition follows the pager, as an index of mFragments; onSaveInstanceState saves
+        // the pages from it to the end.
+        mCurrentPosition = mPagerAdapter.getRtlPosition(position);
         updateButtons();
-        mFragments.get(position).setWasShown(true);
+        mFragments.get(mCurrentPosition).setWasShown(true);
     }
 
     @Override
@@ -397,7 +400,7 @@ public class WelcomeWizardActivity extends SoftphoneActivity
         @Override
         public int getItemPosition(@NonNull Object obj) {
             int index = mFragments.indexOf(obj);
-            return index < 0 ? POSITION_NONE : index;
+            return index < 0 ? POSITION_NONE : getRtlPosition(index);
         }
 
         @Override

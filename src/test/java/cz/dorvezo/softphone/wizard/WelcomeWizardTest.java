@@ -24,6 +24,7 @@ import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -131,6 +132,22 @@ public class WelcomeWizardTest {
 		assertEquals("Phone", page(w));
 		w.onBackPressed();
 		assertEquals("Microphone", page(w));
+	}
+
+	@Test
+	public void recreationAfterGrantsKeepsThePage() {
+		gui.eulaAgreed.set(true);
+		ActivityController<WelcomeWizardActivity> screen = Robolectric.buildActivity(WelcomeWizardActivity.class).setup();
+		for (String title : new String[]{"Microphone", "Phone"}) {
+			assertEquals(title, page(screen.get()));
+			next(screen.get());
+			answer(screen.get(), true);
+		}
+		// Android builds the screen anew (a rotation): the pages granted are gone from it.
+		screen.recreate();
+		assertEquals("Contacts", page(screen.get()));
+		next(screen.get());
+		assertArrayEquals(new String[]{READ_CONTACTS}, shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions);
 	}
 
 	@Test
