@@ -14,11 +14,14 @@ public class ViewUtil {
          * configuration, which the view takes when the app supports RTL.
          */
         public static boolean isRtl(View view) {
-            if (view != null && !ViewCompat.isLayoutDirectionResolved(view)) {
+            if (view == null) {
+                return false;
+            }
+            if (!ViewCompat.isLayoutDirectionResolved(view)) {
                 return (view.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_SUPPORTS_RTL) != 0
                         && view.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
             }
-            return view != null && ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
+            return ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
         }
     }
 }

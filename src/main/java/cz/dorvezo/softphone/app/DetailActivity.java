@@ -151,9 +151,7 @@ public abstract class DetailActivity extends SoftphoneActivity implements Toolba
 			isFake = this instanceof QuickdialDetailInfo;
 			ContactId contactId = mDetailInfo.getContact().getContactId();
 			// Coloured from the same address as the header, so it stays the same between openings.
-			Contact.Entry firstPhone = mDetailInfo.getContact().getFirstPhone();
-			String colorKey = firstPhone == null ? mDetailInfo.getDisplayName() : firstPhone.uri;
-			return ContactDrawable.getDefaultImage(getResources(), contactId, isFake, mDetailInfo.getDisplayName(), String.valueOf(colorKey).hashCode());
+			return ContactDrawable.getDefaultImage(getResources(), contactId, isFake, mDetailInfo.getDisplayName(), String.valueOf(getDetailUri()).hashCode());
 		}
 	}
 
@@ -315,10 +313,7 @@ public abstract class DetailActivity extends SoftphoneActivity implements Toolba
 
 	private void calculateHeaderColor() {
 		// Decide background color. Random when there is no uri, otherwise derived from its hash.
-		Contact.Entry firstPhone = mDetailInfo.getContact().getFirstPhone();
-		// A contact without a phone falls back to the display name, whose hash then picks the
-		// color.
-		String detailUri = firstPhone == null ? mDetailInfo.getDisplayName() : firstPhone.uri;
+		String detailUri = getDetailUri();
 		if (TextUtils.isEmpty(detailUri)) {
 			// A new random color is picked each time the activity is created, so it can differ
 			// between openings.
@@ -328,6 +323,16 @@ public abstract class DetailActivity extends SoftphoneActivity implements Toolba
 		} else {
 			mHeaderColor = ContactDrawable.pickColor(detailUri.hashCode(), sColorList);
 		}
+	}
+
+
+	/**
+	 * The first phone's uri; a contact without a phone falls back to the display name. Its hash
+	 * picks the header and avatar colour.
+	 */
+	private String getDetailUri() {
+		Contact.Entry firstPhone = mDetailInfo.getContact().getFirstPhone();
+		return firstPhone == null ? mDetailInfo.getDisplayName() : firstPhone.uri;
 	}
 
 

@@ -142,8 +142,24 @@ public abstract class BaseCamera implements CameraPreview.OnTextureStateListener
      * the front camera adds the display degrees (it is mirrored), the back camera subtracts them.
      */
     protected int getOrientation() {
-        int degrees;
-        switch (AndroidUtil.getWindowManager().getDefaultDisplay().getRotation()) {
+        int degrees = getDisplayDegrees();
+        if (isFacingFront()) {
+            return (getCameraOrientation() + degrees) % 360;
+        } else {
+            return (getCameraOrientation() - degrees + 360) % 360;
+        }
+    }
+
+    /**
+     * The display rotation in degrees.
+     */
+    protected int getDisplayDegrees() {
+        int rotation = AndroidUtil.getWindowManager().getDefaultDisplay().getRotation();
+        int degrees = 0;
+        switch (rotation) {
+            case Surface.ROTATION_0:
+                degrees = 0;
+                break;
             case Surface.ROTATION_90:
                 degrees = 90;
                 break;
@@ -153,14 +169,7 @@ public abstract class BaseCamera implements CameraPreview.OnTextureStateListener
             case Surface.ROTATION_270:
                 degrees = 270;
                 break;
-            default:
-                degrees = 0;
-                break;
         }
-        if (isFacingFront()) {
-            return (getCameraOrientation() + degrees) % 360;
-        } else {
-            return (getCameraOrientation() - degrees + 360) % 360;
-        }
+        return degrees;
     }
 }

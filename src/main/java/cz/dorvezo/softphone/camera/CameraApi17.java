@@ -4,7 +4,6 @@ import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
-import android.view.Surface;
 
 import cz.dorvezo.ali.AndroidUtil;
 
@@ -154,22 +153,7 @@ public class CameraApi17 extends BaseCamera {
      * Determines the camera orientation to the screen orientation
      */
     private int getDisplayOrientation() {
-        int rotation = AndroidUtil.getWindowManager().getDefaultDisplay().getRotation();
-        int degrees = 0;
-        switch (rotation) {
-            case Surface.ROTATION_0:
-                degrees = 0;
-                break;
-            case Surface.ROTATION_90:
-                degrees = 90;
-                break;
-            case Surface.ROTATION_180:
-                degrees = 180;
-                break;
-            case Surface.ROTATION_270:
-                degrees = 270;
-                break;
-        }
+        int degrees = getDisplayDegrees();
 
         Camera.CameraInfo cameraInfo = getCameraInfo();
         int result;
