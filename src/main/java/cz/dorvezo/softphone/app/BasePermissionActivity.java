@@ -93,12 +93,12 @@ public abstract class BasePermissionActivity extends SoftphoneActivity implement
 	}
 
 	protected void startCamera() {
-		startCamera(3, REQUEST_CAMERA);
+		startCamera(CameraActivity.CAMERA_TYPE_STILL, REQUEST_CAMERA);
 	}
 
 	protected void startCamera(int pCameraType, int pRequestCode) {
 		Intent intent = new Intent(this, CameraActivity.class);
-		intent.putExtra("_camera_type", pCameraType);
+		intent.putExtra(CameraActivity.EXTRA_CAMERA_TYPE, pCameraType);
 		startActivityForResult(intent, pRequestCode);
 	}
 

@@ -219,8 +219,6 @@ public class NotificationHandler {
         String channel = CHANNEL_CALL;
         int smallIcon = R.drawable.ic_notification_call;
         Bitmap largeIcon = AndroidUtil.getBitmap(R.drawable.icon_notification);
-        // Equals NO_COUNT, so call notifications never show a badge number.
-        int issueUnreadCount = -1;
 
         final StreamParty remoteParty = event.getRemoteUser().toStreamParty();
         String remoteName = remoteParty.currentTransportUri;
@@ -351,7 +349,8 @@ public class NotificationHandler {
                     fullscreenIntent,
                     category,
                     channel,
-                    issueUnreadCount);
+                    // Call notifications never show a badge number.
+                    NO_COUNT);
         }
     }
 
@@ -395,7 +394,7 @@ public class NotificationHandler {
         if (missedCount > 0) {
             CallEventQuery query = new CallEventQuery();
             query.streamKey = StreamQuery.legacyCallHistoryStreamKey();
-            query.resultMask = 2;
+            query.resultMask = CallEvent.Result.MISSED;
             EventPaging pagination = new EventPaging();
             // Fetches at most MAX_NOTIFICATION_LINES events. For example, 12 missed calls fetch 5
             // events, while the title still reports 12.
@@ -463,7 +462,7 @@ public class NotificationHandler {
                     R.drawable.ic_notification_call_missed,
                     false,
                     true,
-                    0,
+                    Notification.PRIORITY_DEFAULT,
                     null,
                     null,
                     CHANNEL_CALL,
@@ -589,7 +588,7 @@ public class NotificationHandler {
 
         ArrayList<NotificationCompat.Action> actions = new ArrayList<>();
 
-        int priority = 0;
+        int priority = Notification.PRIORITY_DEFAULT;
         // The auto-hide variant gets no actions and keeps priority 0. Only the regular message
         // notification is raised to high priority with mark-read and reply or view actions.
         if (messageNotificationId != ID_MESSAGE_AUTOHIDE) {
@@ -672,7 +671,7 @@ public class NotificationHandler {
                 smallText,
                 notificationStyle,
                 actions,
-                vibrate ? -1 : -1 & ~Notification.DEFAULT_VIBRATE,
+                vibrate ? Notification.DEFAULT_ALL : Notification.DEFAULT_ALL & ~Notification.DEFAULT_VIBRATE,
                 notificationSound,
                 messageNotificationId,
                 icon,
@@ -703,18 +702,18 @@ public class NotificationHandler {
                 message,
                 null,
                 null,
-                -1,
+                Notification.DEFAULT_ALL,
                 null,
                 ID_PUSH,
                 largeIcon,
                 smallIcon,
                 false,
                 false,
-                0,
+                Notification.PRIORITY_DEFAULT,
                 null,
                 null,
                 CHANNEL_PUSH,
-                -1);
+                NO_COUNT);
     }
 
     /**
@@ -750,11 +749,11 @@ public class NotificationHandler {
                 smallIcon,
                 false,
                 true,
-                0,
+                Notification.PRIORITY_DEFAULT,
                 null,
                 null,
                 CHANNEL_VOICEMAIL,
-                -1);
+                NO_COUNT);
     }
 
     /**
@@ -779,7 +778,7 @@ public class NotificationHandler {
                 Notification.PRIORITY_HIGH /* priority */,
                 null /* fullscreen intent */, null /* category */,
                 CHANNEL_CALL,
-                -1);
+                NO_COUNT);
     }
 
     /**

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class HistoryAdapter extends EditModeFragment.EditModeAdapter {
     private static final int COLOR_MISSED = 0xFFD32F2F;
-    private static final int COLOR_SELECTED = 0xFFCCCCCC;
+    static final int COLOR_SELECTED = 0xFFCCCCCC;
 
     private Activity mActivity;
     private LayoutInflater mInflater;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.view.MenuItemCompat;
 import android.text.TextUtils;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,8 +81,7 @@ public class HistoryDetailActivity extends DetailActivity {
         });
 
         getToolbar().getMenu().clear();
-        // Id 1 is the delete action and id 0 is edit; onMenuItemClick switches on these ids.
-        MenuItem item = getToolbar().getMenu().add(0, 1, 0, "");
+        MenuItem item = getToolbar().getMenu().add(Menu.NONE, MENU_DELETE, Menu.NONE, "");
         item.setIcon(R.drawable.ic_delete_white);
         item.setTitle(R.string.delete);
         MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -175,13 +175,13 @@ public class HistoryDetailActivity extends DetailActivity {
     @Override
     protected void initializeMenu() {
         super.initializeMenu();
-        getToolbar().getMenu().add(0, 0, 0, R.string.edit);
+        getToolbar().getMenu().add(Menu.NONE, MENU_EDIT, Menu.NONE, R.string.edit);
     }
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         // The edit item toggles edit mode on and off.
-        if (item.getItemId() == 0) {
+        if (item.getItemId() == MENU_EDIT) {
             if (mEditMode) {
                 endEditMode();
             }
@@ -189,7 +189,7 @@ public class HistoryDetailActivity extends DetailActivity {
                 startEditMode();
             }
         }
-        else if (item.getItemId() == 1) {
+        else if (item.getItemId() == MENU_DELETE) {
             onDeleteClicked();
         }
         // Handled ids are still passed to the base class.

@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.history;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
@@ -203,8 +204,8 @@ public class HistoryDetailAdapter extends DetailActivityAdapter<HistoryDetailAda
 
     private void handleHolderSelected(HistoryDetailHolder holder, boolean isSelected) {
         holder.itemView.findViewById(R.id.info_row)
-                .setBackgroundColor(isSelected ? 0xFFCCCCCC
-                        : 0);
+                .setBackgroundColor(isSelected ? HistoryAdapter.COLOR_SELECTED
+                        : Color.TRANSPARENT);
     }
 
     class HistoryDetailHolder extends RecyclerView.ViewHolder {

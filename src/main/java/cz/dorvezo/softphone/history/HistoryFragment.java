@@ -227,7 +227,7 @@ public class HistoryFragment extends EditModeFragment implements Listeners.OnEve
         // constraint.
         switch (mFilter) {
             case FILTER_MISSED:
-                callEventQuery.resultMask = 2;
+                callEventQuery.resultMask = CallEvent.Result.MISSED;
                 callEventQuery.withRecording = null;
                 break;
             case FILTER_RECORDED:

@@ -287,7 +287,7 @@ public class WelcomeWizardActivity extends SoftphoneActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result of the request to become the default dialer
-        if (requestCode == 54408)
+        if (requestCode == DialerPermissionFragment.REQUEST_CODE_DEFAULT_DIALER)
             if (resultCode == Activity.RESULT_OK)
                 next();
             else {
