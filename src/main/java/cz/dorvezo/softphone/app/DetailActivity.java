@@ -141,11 +141,11 @@ public abstract class DetailActivity extends SoftphoneActivity implements Toolba
 				}
 			}
 
-			return getDefautPhotoDrawable();
+			return getDefaultPhotoDrawable();
 		}
 
 
-		private Drawable getDefautPhotoDrawable() {
+		private Drawable getDefaultPhotoDrawable() {
 			boolean isFake;
 			// The default image is marked fake only for quick-dial details.
 			isFake = this instanceof QuickdialDetailInfo;

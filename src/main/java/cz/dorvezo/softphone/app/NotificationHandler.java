@@ -511,11 +511,11 @@ public class NotificationHandler {
             Intent exit = new Intent("cz.dorvezo.gui.ACTION_EXIT_APP_REQUEST", null, ctx, NotificationBroadcastReceiver.class);
 
             int iconLollipop = R.drawable.ic_exit;
-            int iconBellowLollipop = R.drawable.ic_exit_app_white_24dp;
+            int iconBelowLollipop = R.drawable.ic_exit_app_white_24dp;
 
             builder.addAction(
                     new NotificationCompat.Action(
-                            Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? iconBellowLollipop : iconLollipop,
+                            Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? iconBelowLollipop : iconLollipop,
                             AndroidUtil.getString(R.string.exit),
                             PendingIntent.getBroadcast(ctx, 0, exit, PendingIntent.FLAG_UPDATE_CURRENT)));
 
@@ -792,16 +792,16 @@ public class NotificationHandler {
                                     ArrayList<NotificationCompat.Action> actions,
                                     @Defaults int defaults,
                                     Uri sound,
-                                    int messageNotificationId,
+                                    int notificationId,
                                     Bitmap largeIcon,
                                     int smallIcon,
                                     boolean isOngoing,
-                                    boolean shouldTimeOut,
+                                    boolean autoCancel,
                                     int priority,
                                     PendingIntent fullScreenIntent,
                                     String category,
                                     @NonNull @Channel String channelId,
-                                    int issueUnreadCount){
+                                    int unreadCount){
 
         Context ctx = AndroidUtil.getContext();
         // The context-only builder has no channel, so setChannelId below is what places the
@@ -822,8 +822,8 @@ public class NotificationHandler {
 
         // NO_COUNT (-1) leaves the badge number unset. Missed calls pass their count and messages
         // pass the unread list size.
-        if (issueUnreadCount != NO_COUNT) {
-            builder.setNumber(issueUnreadCount);
+        if (unreadCount != NO_COUNT) {
+            builder.setNumber(unreadCount);
         }
 
         if(fullScreenIntent != null) {
@@ -831,7 +831,7 @@ public class NotificationHandler {
         }
 
         // Auto-cancel removes the notification when it is tapped.
-        if (shouldTimeOut){
+        if (autoCancel){
             builder.setAutoCancel(true);
         }
 
@@ -861,7 +861,7 @@ public class NotificationHandler {
 
         builder.setDefaults(defaults);
         Notification n = builder.build();
-        mManager.notify(messageNotificationId, n);
+        mManager.notify(notificationId, n);
     }
 
     private int getUnreadMessagesCount(String senderUri) {

@@ -222,14 +222,14 @@ public class CameraApi17 extends BaseCamera {
      * fit, so 960x540 is returned.
      */
     private Camera.Size choosePreviewSize(List<Camera.Size> options, int width, int height) {
-        List<Camera.Size> bigEnough = new ArrayList<>();
+        List<Camera.Size> smallEnough = new ArrayList<>();
         for (Camera.Size option : options) {
             if(option.width < width && option.height < height) {
-                bigEnough.add(option);
+                smallEnough.add(option);
             }
         }
-        if(!bigEnough.isEmpty()) {
-            return Collections.max(bigEnough, new CompareSizesByArea());
+        if(!smallEnough.isEmpty()) {
+            return Collections.max(smallEnough, new CompareSizesByArea());
         } else {
             return options.get(0);
         }
