@@ -146,9 +146,8 @@ public abstract class DetailActivity extends SoftphoneActivity implements Toolba
 
 
 		private Drawable getDefaultPhotoDrawable() {
-			boolean isFake;
 			// The default image is marked fake only for quick-dial details.
-			isFake = this instanceof QuickdialDetailInfo;
+			boolean isFake = this instanceof QuickdialDetailInfo;
 			ContactId contactId = mDetailInfo.getContact().getContactId();
 			// Coloured from the same address as the header, so it stays the same between openings.
 			return ContactDrawable.getDefaultImage(getResources(), contactId, isFake, mDetailInfo.getDisplayName(), String.valueOf(getDetailUri()).hashCode());
@@ -398,7 +397,7 @@ public abstract class DetailActivity extends SoftphoneActivity implements Toolba
 				// Copying and mutating the background lets the stroke change affect only this
 				// view, not other views that share the same drawable state. The background is
 				// assumed to be a GradientDrawable.
-				GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) pView.getBackground()).getConstantState().newDrawable(AndroidUtil.getResources()).mutate();
+				GradientDrawable drawable = (GradientDrawable) pView.getBackground().getConstantState().newDrawable(AndroidUtil.getResources()).mutate();
 
 				// Set contact label stroke to the text color.
 				drawable.setStroke(Units.dp(1.0F), pColor);

@@ -479,8 +479,7 @@ public class NotificationHandler {
             int priority,
             boolean addExit) {
 
-        Intent statusIntent;
-        statusIntent = new Intent()
+        Intent statusIntent = new Intent()
                 .setComponent(new ComponentName(ctx, "cz.dorvezo.softphone.LauncherAlias"))
                 .setAction(Intent.ACTION_MAIN)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -37,9 +37,7 @@ public class CameraApi17 extends BaseCamera {
                 onCaptureComplete(getMediaFile(), false);
                 releaseCamera();
             } finally {
-                if (Collections.singletonList(fos).get(0) != null) {
-                    fos.close();
-                }
+                fos.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -126,8 +124,7 @@ public class CameraApi17 extends BaseCamera {
         // Sets the JPEG rotation so the saved image matches the current device orientation.
         parameters.setRotation(getOrientation());
         mCamera.setParameters(parameters);
-        Camera.ShutterCallback shutterCallback = () -> playShutterSound();
-        mCamera.takePicture(shutterCallback, null, mPictureCallback);
+        mCamera.takePicture(this::playShutterSound, null, mPictureCallback);
     }
 
     @Override

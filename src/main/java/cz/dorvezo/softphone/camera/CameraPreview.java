@@ -60,11 +60,11 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
             // the ratio is about 1.78. A 1080x1920 spec fits exactly, while a 1080x2200 spec
             // (about 2.04) is widened to about 1237x2200, keeping the ratio by overflowing the
             // width.
-            double ratio = (double) mPreviewSize.getWidth() / (double) mPreviewSize.getHeight();
-            if((double)resultHeight/(double)resultWidth > ratio) {
-                setMeasuredDimension((int) ((double)resultHeight / ratio), resultHeight);
+            double ratio = (double) mPreviewSize.getWidth() / mPreviewSize.getHeight();
+            if((double)resultHeight/resultWidth > ratio) {
+                setMeasuredDimension((int) (resultHeight / ratio), resultHeight);
             } else {
-                setMeasuredDimension(resultWidth, (int) ((double)resultWidth * ratio));
+                setMeasuredDimension(resultWidth, (int) (resultWidth * ratio));
             }
         }
     }

@@ -39,10 +39,6 @@ public class HistoryDetailAdapter extends DetailActivityAdapter<HistoryDetailAda
 
     public HistoryDetailAdapter(@NonNull Context context, @NonNull HistoryGroup historyGroup, int headerColor) {
         super(context);
-        if (context == null) throw new NullPointerException("context");
-
-        if (historyGroup == null) throw new NullPointerException("historyGroup");
-
         mHistoryGroup = historyGroup;
         // The 12/24-hour choice is read once here; changing the system setting needs a new
         // adapter.
@@ -65,9 +61,8 @@ public class HistoryDetailAdapter extends DetailActivityAdapter<HistoryDetailAda
     public void onBindEntryViewHolder(HistoryDetailHolder holder,  int position) {
         CallEvent event = mHistoryGroup.get(position);
         holder.eventId = event.getEventId();
-        Long id = holder.eventId;
         // Holders are reused, so the highlight is always reset from the id set.
-        handleHolderSelected(holder, mEventIdsToDelete.contains(id));
+        handleHolderSelected(holder, mEventIdsToDelete.contains(holder.eventId));
 
         Date current = event.getTimestamp().toDate();
         Date previous = null;

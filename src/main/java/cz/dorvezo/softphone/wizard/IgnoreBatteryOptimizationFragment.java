@@ -8,11 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.gui.softphone.R;
@@ -34,11 +29,6 @@ public class IgnoreBatteryOptimizationFragment extends WizardFragment {
         setArguments(arguments);
     }
 
-
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
-                             @Nullable Bundle savedInstanceState) {        return super.onCreateView(inflater, container, savedInstanceState);
-    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState){
